@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Map;
 
 class KineticNetworkManager {
-    private static final String API_BASE_URL = "https://transponder-staging.example/v2/kinetic/";
+    private static final String API_BASE_URL = System.getProperty("kinetic.api.url", "https://transponder-staging.example/v2/kinetic/");
     private static final String API_BULK_URL = API_BASE_URL + "bulk/android";
 
     public static final String CONTENT_TYPE = "Content-Type";
