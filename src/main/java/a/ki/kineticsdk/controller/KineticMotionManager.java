@@ -142,6 +142,7 @@ class KineticMotionManager {
                     }
                 }
                 clearRecords();
+                mLastMotion = new MotionModel();
             } else {
                 mRecordedMotion.add(mLastMotion);
                 stringData.append(System.getProperty("line.separator"));

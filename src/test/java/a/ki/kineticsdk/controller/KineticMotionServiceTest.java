@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -48,8 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class KineticMotionServiceTest {
     private static final int[] ALL_SENSORS = {Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY,
             Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GAME_ROTATION_VECTOR};
-    // a quarter turn around z: azimuth -90 degrees
-    private static final float[] QUARTER_TURN = {0f, 0f, -0.70710677f, 0.70710677f};
+    // a quarter turn around z: an azimuth of -90 degrees, 270 in 0-360
+    private static final float[] QUARTER_TURN = {0f, 0f, 0.70710677f, 0.70710677f};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -123,7 +124,7 @@ public class KineticMotionServiceTest {
         assertEquals("0.12345", csvValue(motion, "acceleration_x"));
         assertEquals("-0.12345", csvValue(motion, "acceleration_gravity_y"));
         assertEquals("0.12345", csvValue(motion, "alpha"));
-        assertEquals(90f, Float.parseFloat(csvValue(motion, "alpha_angle")), 0.001f);
+        assertEquals(270f, Float.parseFloat(csvValue(motion, "alpha_angle")), 0.001f);
         assertEquals(0f, Float.parseFloat(csvValue(motion, "beta_angle")), 0.001f);
         assertEquals("landscape", motion.getOrientation());
         assertEquals(adService.getId(), motion.getDeviceId());
@@ -175,9 +176,11 @@ public class KineticMotionServiceTest {
         assertTrue(service.adTrackingLimited);
         assertEquals(MotionModel.EMPTY_ADVERTISER_ID, service.getAdvertiserId());
         for (int i = 0; i < 100; i++) {
+            assertTrue(listening());
             frame(1f);
             assertTrue(frames().isEmpty());
         }
+        frame(1f);
         assertFalse(listening());
     }
 
@@ -201,7 +204,7 @@ public class KineticMotionServiceTest {
                 idle(100);
             }
             assertFalse(listening());
-            Object[] request = requests.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+            Object[] request = requests.poll(10, TimeUnit.SECONDS);
             assertNotNull(request);
             assertEquals("/v2/kinetic/bulk/android", request[0]);
             Headers headers = (Headers) request[1];
