@@ -6,6 +6,7 @@
  * android.hardware.Sensor TYPE_ constant in lower case, such as linear_acceleration) and its values.
  */
 import a.ki.kineticsdk.controller.KineticMotionService;
+import a.ki.kineticsdk.model.MotionModel;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -70,7 +71,7 @@ public class KineticHostApp {
         ServiceController<KineticMotionService> controller = Robolectric.buildService(KineticMotionService.class).create().startCommand(0, 1);
         Intent bindIntent = new Intent(app, KineticMotionService.class);
         KineticMotionService service = ((KineticMotionService.LocalBinder) controller.get().onBind(bindIntent)).getService();
-        for (int i = 0; i < 1000 && !service.adTrackingLimited && service.getAdvertiserId().startsWith("00000000-"); i++) {
+        for (int i = 0; i < 1000 && !service.adTrackingLimited && service.getAdvertiserId().equals(MotionModel.EMPTY_ADVERTISER_ID); i++) {
             idle(10);
         }
         System.out.println("Advertiser ID: " + service.getAdvertiserId());

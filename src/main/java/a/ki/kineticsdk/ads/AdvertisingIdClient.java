@@ -78,9 +78,6 @@ public class AdvertisingIdClient {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(SERVICE_DESCRIPTOR);
-            if (code == TRANSACTION_IS_LIMIT_AD_TRACKING_ENABLED) {
-                data.writeInt(1);
-            }
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply;
