@@ -23,6 +23,7 @@ class KineticMotionListener implements SensorEventListener {
     private static Sensor mGravitySensor;
     private static Sensor mGyroscopeSensor;
     private static Sensor mRotationVectorSensor;
+    private static Timer mResumeTimer;
     private static KineticMotionListener instance = null;
 
     protected KineticMotionListener() {
@@ -72,14 +73,21 @@ class KineticMotionListener implements SensorEventListener {
             Log.e("KineticSDK", "KineticSDK needs Ad tracking enabled to work properly.");
         } else {
             // resume recording after a pause
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            mResumeTimer = new Timer();
+            mResumeTimer.schedule(new TimerTask() {
                                @Override
                                public void run() {
                                    KineticMotionListener.registerSensors();
                                }
                            }
                     , STANDARD_SLEEP_TIME);
+        }
+    }
+
+    public static void stopSensors() {
+        mSensorManager.unregisterListener(KineticMotionListener.getInstance());
+        if (mResumeTimer != null) {
+            mResumeTimer.cancel();
         }
     }
 

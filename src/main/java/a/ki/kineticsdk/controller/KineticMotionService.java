@@ -58,7 +58,7 @@ public class KineticMotionService extends Service {
 
     @Override
     public void onDestroy() {
-        KineticMotionListener.unregisterSensors();
+        KineticMotionListener.stopSensors();
     }
 
     public String getAdvertiserId() {

@@ -26,6 +26,8 @@ class KineticNetworkManager {
     public static final String CONTENT_TYPE_PLAIN = "text/plain";
     public static final String CONTENT_ENCODING_GZIP = "gzip";
 
+    private static RequestQueue requestQueue;
+
     public static void reportToTransponder(Context context, final String stringData) {
         Log.e("KineticNetworkManager", stringData);
 
@@ -36,6 +38,7 @@ class KineticNetworkManager {
                         Log.e("KineticNetworkManager", "onResponse: " + response);
                         KineticDBOpenHelper kineticDBOpenHelper = new KineticDBOpenHelper(KineticMotionListener.getMotionService());
                         kineticDBOpenHelper.getReadableDatabase();
+                        kineticDBOpenHelper.close();
                     }
                 },
                 new Response.ErrorListener() {
@@ -66,7 +69,9 @@ class KineticNetworkManager {
                 return mHeaders;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         requestQueue.add(getRequest);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,6 +96,16 @@ public class KineticMotionServiceTest {
         return shadowOf(sensorManager).hasListener(KineticMotionListener.getInstance());
     }
 
+    /** Whether a timer waits to register the sensors again, after letting a cancelled one end. */
+    private static boolean resumeScheduled() throws InterruptedException {
+        Thread.sleep(200);
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().matches("Timer-\\d+"));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     private static String csvValue(MotionModel motion, String name) {
         return motion.encodeCSV().split(",")[Arrays.asList(MotionModel.CSV_NAMES).indexOf(name)];
     }
@@ -112,6 +123,7 @@ public class KineticMotionServiceTest {
         frame(1f);
         assertEquals(1, frames().size());
         assertFalse(listening());
+        assertFalse(resumeScheduled());
     }
 
     @Test
@@ -222,6 +234,13 @@ public class KineticMotionServiceTest {
             Cursor tables = SQLiteDatabase.openDatabase(app.getDatabasePath("kinetic").getPath(), null, SQLiteDatabase.OPEN_READONLY)
                     .rawQuery("SELECT name FROM sqlite_master WHERE name = 'motion'", null);
             assertEquals(1, tables.getCount());
+
+            long threads = volleyThreads();
+            KineticNetworkManager.reportToTransponder(app, MotionModel.MotionHeaders());
+            assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+            assertEquals(threads, volleyThreads());
+            controller.destroy();
+            assertFalse(resumeScheduled());
         } finally {
             server.stop(0);
         }
