@@ -122,9 +122,9 @@ class KineticMotionManager {
                 ((!KineticMotionListener.isSensorAvailable(Sensor.TYPE_GAME_ROTATION_VECTOR)) && (mLastMotion.isCompleteWithoutAngles()))) {
             int orientation = mDisplayConfiguration.getRotation();
             if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
-                mLastMotion.setOrientation("landscape");
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_LANDSCAPE);
             } else {
-                mLastMotion.setOrientation("portrait");
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_PORTRAIT);
             }
             if (!mMotionService.adTrackingLimited) {
                 mLastMotion.setDeviceId(mMotionService.getAdvertiserId());
@@ -133,8 +133,8 @@ class KineticMotionManager {
             mLastMotion.setAppId(applicationId);
 
             // gap of 500 ms or more, or can't fetch advertiser ID: start over
-            if ((currentDelta(mLastMotion) >= 500) || (mLastMotion.getDeviceId().equalsIgnoreCase("00000000-0000-0000-0000-000000000000"))) {
-                if (mLastMotion.getDeviceId().equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+            if ((currentDelta(mLastMotion) >= 500) || (mLastMotion.getDeviceId().equalsIgnoreCase(MotionModel.EMPTY_ADVERTISER_ID))) {
+                if (mLastMotion.getDeviceId().equalsIgnoreCase(MotionModel.EMPTY_ADVERTISER_ID)) {
                     advertiserRetries++;
                     if (advertiserRetries >= KineticMotionManager.GAID_RETRIES) {
                         // ad tracking is not enabled

@@ -1,6 +1,7 @@
 package a.ki.kineticsdk.controller;
 
 import a.ki.kineticsdk.ads.AdvertisingIdClient;
+import a.ki.kineticsdk.model.MotionModel;
 
 import android.app.Service;
 import android.content.Context;
@@ -25,7 +26,7 @@ public class KineticMotionService extends Service {
         KineticMotionListener.getInstance().registerService(this);
         localContext=this.getBaseContext();
         adTrackingLimited = false;
-        advertiserId = "00000000-0000-0000-0000-000000000000";
+        advertiserId = MotionModel.EMPTY_ADVERTISER_ID;
         (new Thread(new Runnable() {
             public void run() {
                 try {
