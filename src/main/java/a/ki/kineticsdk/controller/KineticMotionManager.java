@@ -53,8 +53,8 @@ class KineticMotionManager {
         roll = 0.0d;
     }
 
-    private float getTruncatedFloat(double usFloat) {
-        return Float.parseFloat(String.format(Locale.US, "%.5f", usFloat));
+    private float getTruncatedFloat(double value) {
+        return Float.parseFloat(String.format(Locale.US, "%.5f", value));
     }
 
     private double calculateAngleInDegrees(float angle) {

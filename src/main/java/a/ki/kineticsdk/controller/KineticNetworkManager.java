@@ -31,7 +31,7 @@ class KineticNetworkManager {
     public static void reportToTransponder(Context context, final String stringData) {
         Log.e("KineticNetworkManager", stringData);
 
-        StringRequest getRequest = new StringRequest(Request.Method.POST, API_BULK_URL,
+        StringRequest bulkRequest = new StringRequest(Request.Method.POST, API_BULK_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -63,15 +63,15 @@ class KineticNetworkManager {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> mHeaders = new ArrayMap<String, String>(2);
-                mHeaders.put(CONTENT_TYPE, CONTENT_TYPE_PLAIN);
-                mHeaders.put(CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
-                return mHeaders;
+                Map<String, String> headers = new ArrayMap<String, String>(2);
+                headers.put(CONTENT_TYPE, CONTENT_TYPE_PLAIN);
+                headers.put(CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
+                return headers;
             }
         };
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
-        requestQueue.add(getRequest);
+        requestQueue.add(bulkRequest);
     }
 }

@@ -240,7 +240,7 @@ public class MotionModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mTimestamp.longValue());
         dest.writeString(mOs);
         dest.writeDouble(mAccelerationGravityX.doubleValue());
@@ -267,8 +267,8 @@ public class MotionModel implements Parcelable {
             return new MotionModel(motionModelParcel);
         }
 
-        public MotionModel[] newArray(int i) {
-            return new MotionModel[i];
+        public MotionModel[] newArray(int size) {
+            return new MotionModel[size];
         }
     };
 
