@@ -53,11 +53,10 @@ class KineticNetworkManager {
         ) {
             @Override
             public byte[] getBody() throws AuthFailureError {
-                byte[] emptyArray = new byte[0];
                 try {
                     return GzipUtils.compress(stringData);
                 } catch (IOException e) {
-                    return emptyArray;
+                    return new byte[0];
                 }
             }
 
